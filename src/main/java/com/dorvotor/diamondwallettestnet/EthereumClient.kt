@@ -38,8 +38,8 @@ class EthereumClient(private val apiKey: String) {
 
         /**
          * Converts cents to wei, rounding down at each step, so the result never asks for more ETH
-         * than the cents buy; 1000 cents at 2000000000 micros per ETH (2000 USD) gives 0.5 ETH,
-         * which is 500000000000000000 wei.
+         * than the cents buy; 1000 cents at 2000000000 micros per ETH (2000 USD) gives 0.005 ETH,
+         * which is 5000000000000000 wei.
          */
         fun usdCentsToWei(usdCents: Long, usdMicrosPerEth: Long): BigInteger {
             require(usdCents > 0L)

@@ -95,6 +95,12 @@ fun isTransactionHash(value: String?): Boolean {
     return transactionPattern.matches(value.orEmpty())
 }
 
+@JvmName("stringIsEthereumAddress")
+fun String.isEthereumAddress(): Boolean = isEthereumAddress(this)
+
+@JvmName("stringIsTransactionHash")
+fun String.isTransactionHash(): Boolean = isTransactionHash(this)
+
 fun isDiamondSessionId(value: String?): Boolean {
     return sessionPattern.matches(value.orEmpty())
 }
@@ -257,6 +263,9 @@ fun clearTransferState(editor: SharedPreferences.Editor): SharedPreferences.Edit
             .remove(KEY_RECEIPT_TS)
     )
 }
+
+@JvmName("editorClearTransferState")
+fun SharedPreferences.Editor.clearTransferState(): SharedPreferences.Editor = clearTransferState(this)
 
 fun clearPendingSendRequest(editor: SharedPreferences.Editor): SharedPreferences.Editor {
     return editor.remove(KEY_OUTGOING)

@@ -33,15 +33,20 @@ abstract class AppTestBase {
 
     /** Lets the worker and the main thread run dry, keeping each call the app makes into the page. */
     fun settle() {
+        record()
         repeat(5) {
             activity.worker.submit {}.get()
             val looper = shadowOf(Looper.getMainLooper())
             while (!looper.isIdle) {
                 looper.runOneTask()
-                val script = shadowOf(activity.webView).lastEvaluatedJavascript
-                if (script != null && calls.lastOrNull() !== script) calls += script
+                record()
             }
         }
+    }
+
+    private fun record() {
+        val script = shadowOf(activity.webView).lastEvaluatedJavascript
+        if (script != null && calls.lastOrNull() !== script) calls += script
     }
 
     fun approvePrompt() {

@@ -4,7 +4,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 export STUB_API_KEY=${STUB_API_KEY:-stub-test-key} STUB_KEYSTORE=stubs/alchemy-stub.p12
 export STUB_ETH_USD=2000
-ANVIL=${ANVIL:-$(command -v anvil || echo node_modules/.bin/anvil)}
+ANVIL=${ANVIL:-$(command -v anvil || echo "$HOME/.cache/anvil/node_modules/.bin/anvil")}
 rm -f "$STUB_KEYSTORE"
 keytool -genkeypair -keystore "$STUB_KEYSTORE" -storetype PKCS12 -storepass changeit -alias alchemy \
   -keyalg RSA -keysize 2048 -validity 30 -dname CN=eth-sepolia.g.alchemy.com \

@@ -72,4 +72,24 @@ class NfcPayTest : AppTestBase() {
         assertEquals(false, activity.preferences.contains(KEY_ACK_SESSION))
         assertArrayEquals(byteArrayOf(0x6D, 0), send(0x42))
     }
+
+    @Test
+    fun aKeptSignedPairIsSentAgainNotSignedAgainAndBlocksImport() {
+        val request = requestPayment()
+        val client = activity.ethereumClient
+        val payer = WalletVault.credentialsForMnemonic(ABANDON_PHRASE)
+        val prepared = client.prepareNfcPayment(payer, receiver, request.amountWei, BigInteger.ONE, client.gasQuote(2))
+        activity.preferences.edit()
+            .putString(KEY_SIGNED_PAYMENT_RAW, prepared.paymentRawTransaction)
+            .putString(KEY_SIGNED_PAYMENT_HASH, prepared.paymentTxHash)
+            .putString(KEY_SIGNED_SERVICE_RAW, prepared.serviceRawTransaction)
+            .putString(KEY_SIGNED_SERVICE_HASH, prepared.serviceTxHash)
+            .commit()
+        importAbandonWallet()
+        val failure = lastCall("diamondWalletOperationFailed")!!.getString("message")
+        assertEquals("Finish the pending Ethereum settlement before replacing this wallet.", failure)
+        page.confirmPayment()
+        approvePrompt()
+        assertEquals(prepared.paymentTxHash, lastCall("diamondWalletPaymentSent")!!.getString("txHash"))
+    }
 }

@@ -84,6 +84,8 @@ class NfcReceiveTest : AppTestBase() {
         tap(receipt(sent.paymentTxHash))
         assertEquals(sent.paymentTxHash, lastCall("diamondWalletPaymentReceived")!!.getString("txHash"))
         assertEquals(sent.paymentTxHash, activity.preferences.getString(KEY_COMPLETED_RECEIVE_PAYMENT_TX, null))
+        val other = request.amountWei + BigInteger.ONE
+        assertEquals(TransferStatus.FAILED, client.transferStatus(sent.paymentTxHash, payer.address, ABANDON_ADDRESS, other))
         val state = lastCall("diamondWalletState")!!
         assertEquals(false, state.has("incoming"))
         assertEquals("received", state.getJSONArray("history").getJSONObject(0).getString("kind"))

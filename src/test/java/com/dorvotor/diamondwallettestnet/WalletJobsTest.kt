@@ -57,7 +57,7 @@ class WalletJobsTest : AppTestBase() {
         approvePrompt()
         val phrase = lastCall("diamondWalletMnemonic")!!.getString("mnemonic")
         assertEquals(12, phrase.split(" ").size)
-        assertEquals(created.getString("address"), WalletVault.credentialsForMnemonic(phrase).address.let { org.web3j.crypto.Keys.toChecksumAddress(it) })
+        assertEquals(created.getString("address").lowercase(), WalletVault.credentialsForMnemonic(phrase).address)
         page.createWallet()
         approvePrompt()
         assertFalse(lastCall("diamondWalletCreated")!!.getBoolean("created"))

@@ -63,15 +63,15 @@ class WalletVault(private val context: Context) {
     }
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("diamond_wallet_testnet_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
      * All three stored values must be non-blank. If any is blank, there is no wallet.
      */
     fun hasWallet(): Boolean {
         return walletAddress(prefs).isNotBlank() &&
-            prefs.getString("wallet_seed_iv", "").orEmpty().isNotBlank() &&
-            prefs.getString("wallet_seed_ciphertext", "").orEmpty().isNotBlank()
+            prefs.getString(KEY_SEED_IV, "").orEmpty().isNotBlank() &&
+            prefs.getString(KEY_SEED_CIPHERTEXT, "").orEmpty().isNotBlank()
     }
 
     fun address(): String {
@@ -121,12 +121,12 @@ class WalletVault(private val context: Context) {
         // stored in one edit. Data tied to the previous wallet is dropped in that same edit.
         val saved = prefs.edit()
             .clearTransferState()
-            .putString("wallet_address", address)
-            .putString("wallet_seed_iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
-            .putString("wallet_seed_ciphertext", Base64.encodeToString(ciphertext, Base64.NO_WRAP))
-            .remove("completed_receive_session")
-            .remove("completed_receive_payment_tx")
-            .remove("transaction_history")
+            .putString(KEY_WALLET_ADDRESS, address)
+            .putString(KEY_SEED_IV, Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
+            .putString(KEY_SEED_CIPHERTEXT, Base64.encodeToString(ciphertext, Base64.NO_WRAP))
+            .remove(KEY_COMPLETED_RECEIVE_SESSION)
+            .remove(KEY_COMPLETED_RECEIVE_PAYMENT_TX)
+            .remove(KEY_TX_HISTORY)
             .commit()
         if (!saved) {
             throw IllegalStateException("Unable to save the encrypted Ethereum wallet.")
@@ -137,8 +137,8 @@ class WalletVault(private val context: Context) {
     private fun decryptMnemonic(): String {
         // Fails before decoding, so missing values never reach Base64 or the cipher.
         check(hasWallet()) { "Set up the Ethereum wallet first." }
-        val iv = Base64.decode(prefs.getString("wallet_seed_iv", ""), Base64.NO_WRAP)
-        val ciphertext = Base64.decode(prefs.getString("wallet_seed_ciphertext", ""), Base64.NO_WRAP)
+        val iv = Base64.decode(prefs.getString(KEY_SEED_IV, ""), Base64.NO_WRAP)
+        val ciphertext = Base64.decode(prefs.getString(KEY_SEED_CIPHERTEXT, ""), Base64.NO_WRAP)
         val cipher = Cipher.getInstance(TRANSFORMATION)
         try {
             // The 128-bit tag length must match what encryption produced. A changed or truncated

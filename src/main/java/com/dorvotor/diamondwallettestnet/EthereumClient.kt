@@ -317,9 +317,8 @@ class EthereumClient(private val apiKey: String) {
         valueWei: BigInteger,
         gasQuote: GasQuote,
     ): String {
-        // Chain id 11155111 is Ethereum Sepolia.
         val transaction = RawTransaction.createEtherTransaction(
-            11155111L,
+            ETHEREUM_CHAIN_ID,
             nonce,
             ETH_TRANSFER_GAS_LIMIT,
             receiverAddress,

@@ -29,11 +29,11 @@ class EthereumClient(private val apiKey: String) {
         private val MAX_PRIORITY_FEE_WEI = BigInteger("10000000000")
 
         fun isSignedTransaction(value: String?): Boolean {
-            val trimmed = value.orEmpty()
+            val hex = value.orEmpty()
             // Accepts a 0x-prefixed, even-length hex string of 4 to 4096 characters, so there is
             // at least one whole byte and the size is bounded; null counts as empty and fails.
-            return trimmed.startsWith("0x") && trimmed.length in 4..4096 && trimmed.length % 2 == 0 &&
-                trimmed.drop(2).all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
+            return hex.startsWith("0x") && hex.length in 4..4096 && hex.length % 2 == 0 &&
+                hex.drop(2).all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
         }
 
         /**
